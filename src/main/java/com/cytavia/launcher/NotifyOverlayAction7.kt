@@ -1,0 +1,10 @@
+package com.cytavia.launcher
+
+/**
+ * Takes no input; only tells the settings screen to notify the overlay.
+ */
+class NotifyOverlayAction7(
+    private val settings: SettingsActivity,
+) : () -> Unit {
+    override fun invoke() = settings.notifyOverlay()
+}

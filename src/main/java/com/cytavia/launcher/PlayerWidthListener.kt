@@ -1,0 +1,10 @@
+package com.cytavia.launcher
+
+class PlayerWidthListener(
+    private val settings: SettingsActivity,
+) : (Int) -> Unit {
+    /**
+     * Widths under 160 are raised to 160; for example, 100 saves 160.
+     */
+    override fun invoke(it: Int) = settings.prefs.setPlayerWidthDp(it.coerceAtLeast(160))
+}
