@@ -145,7 +145,7 @@ class BounceMarqueeTextView @JvmOverloads constructor(
         postDelayed(tick, HOLD_MS)
     }
 
-    fun stopMarquee() {
+    override fun stopMarquee() {
         running = false
         removeCallbacks(tick)
     }

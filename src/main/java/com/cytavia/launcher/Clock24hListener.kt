@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class Clock24hListener(
     private val settings: SettingsActivity,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) = settings.prefs.setClock24h(it)
+    override fun invoke(it: Boolean) { settings.prefs.clock24h = it }
 }

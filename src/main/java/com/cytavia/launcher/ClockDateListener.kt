@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class ClockDateListener(
     private val settings: SettingsActivity,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) = settings.prefs.setClockDate(it)
+    override fun invoke(it: Boolean) { settings.prefs.clockDate = it }
 }

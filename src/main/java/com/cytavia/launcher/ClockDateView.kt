@@ -153,7 +153,7 @@ class ClockDateView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun applyPrefs(prefs: Prefs) {
         showDate = prefs.clockDate
         use24h = prefs.clock24h
-        timeTextSizeSp = prefs.clockSizeSp
+        timeTextSizeSp = prefs.clockSizeSp.toFloat()
         lineGapDp = prefs.clockGapDp
         applyVisibility()
         updateTime()

@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class ClockGapListener(
     private val settings: SettingsActivity,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) = settings.prefs.setClockGapDp(it)
+    override fun invoke(it: Int) { settings.prefs.clockGapDp = it }
 }

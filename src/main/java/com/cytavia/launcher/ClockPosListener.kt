@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class ClockPosListener(
     private val settings: SettingsActivity,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = settings.prefs.setClockPos(it)
+    override fun invoke(it: String) { settings.prefs.clockPos = it }
 }

@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class ClockShowListener(
     private val settings: SettingsActivity,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) = settings.prefs.setClockShow(it)
+    override fun invoke(it: Boolean) { settings.prefs.clockShow = it }
 }

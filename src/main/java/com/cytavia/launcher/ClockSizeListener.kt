@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class ClockSizeListener(
     private val settings: SettingsActivity,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) = settings.prefs.setClockSizeSp(it)
+    override fun invoke(it: Int) { settings.prefs.clockSizeSp = it }
 }

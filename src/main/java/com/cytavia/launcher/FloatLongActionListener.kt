@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class FloatLongActionListener(
     private val settings: SettingsActivity,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = settings.prefs.setFloatLongAction(it)
+    override fun invoke(it: String) { settings.prefs.floatLongAction = it }
 }

@@ -6,5 +6,5 @@ package com.cytavia.launcher
 class FloatShortActionListener(
     private val settings: SettingsActivity,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = settings.prefs.setFloatShortAction(it)
+    override fun invoke(it: String) { settings.prefs.floatShortAction = it }
 }

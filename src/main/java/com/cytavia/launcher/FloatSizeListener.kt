@@ -6,5 +6,5 @@ class FloatSizeListener(
     /**
      * Sizes below 36 are stored as 36; for example, 20 saves 36.
      */
-    override fun invoke(it: Int) = settings.prefs.setFloatSizeDp(it.coerceAtLeast(36))
+    override fun invoke(it: Int) { settings.prefs.floatSizeDp = it.coerceAtLeast(36) }
 }

@@ -7,7 +7,7 @@ class FloatingButtonListener(
      * Stores the flag before syncing, so the sync follows the saved state.
      */
     override fun invoke(it: Boolean) {
-        settings.prefs.setFloatingButton(it)
+        settings.prefs.floatingButton = it
         settings.syncOverlayService()
     }
 }

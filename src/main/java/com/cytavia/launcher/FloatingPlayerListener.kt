@@ -7,7 +7,7 @@ class FloatingPlayerListener(
      * Saves first so the overlay sync runs after the value is stored.
      */
     override fun invoke(it: Boolean) {
-        settings.prefs.setFloatingPlayer(it)
+        settings.prefs.floatingPlayer = it
         settings.syncOverlayService()
     }
 }

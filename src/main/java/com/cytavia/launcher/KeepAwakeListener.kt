@@ -5,7 +5,7 @@ class KeepAwakeListener(
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         // Flag is stored before the window flags are re-applied from it.
-        settings.prefs.setKeepAwake(it)
+        settings.prefs.keepAwake = it
         settings.notifyWindowFlags()
     }
 }

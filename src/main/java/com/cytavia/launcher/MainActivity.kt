@@ -525,24 +525,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Collects result URIs from three places in order of preference: a Uri list under
-     * "extra_result_uris", then clip data items, then the single data URI. If the list extra is
-     * present and non-empty, the other two are not read.
-     */
-    private fun resultUris(data: Intent): List<Uri> {
-        val built = data.getParcelableArrayListExtra<Uri>("extra_result_uris")
-        if (!built.isNullOrEmpty()) return built
-        val uris = mutableListOf<Uri>()
-        data.clipData?.let { clip ->
-            for (i in 0 until clip.itemCount) {
-                clip.getItemAt(i).uri?.let(uris::add)
-            }
-        }
-        data.data?.let(uris::add)
-        return uris
-    }
-
-    /**
      * Keeps read access to a picked document across restarts so the stored wallpaper URI can still
      * be opened later; a URI that cannot be persisted is silently left as it is.
      */
@@ -639,7 +621,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 true
             },
-            sizeSp = prefs.appNameSizeSp,
+            nameSizeSp = prefs.appNameSizeSp,
         )
         // The drawer grid is fixed at 5 columns, independent of resolveGrid.
         drawerRecycler.layoutManager = GridLayoutManager(this, 5)
@@ -659,13 +641,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setupAppsPage() {
         appsPager = AppsPagerAdapter(
-            onClick = { app -> launchApp(app) },
-            onLongClick = { app ->
-                showAppMenu(app)
+            onAppClick = { app -> app?.let(::launchApp) },
+            onAppLongClick = { app ->
+                app?.let(::showAppMenu)
                 true
             },
-            onSettings = { startActivity(Intent(this, SettingsActivity::class.java)) },
-            onSystemDesktop = { restoreSystemDesktop() },
+            onSettingsClick = { startActivity(Intent(this, SettingsActivity::class.java)) },
+            onRestoreClick = { restoreSystemDesktop() },
             onActionLongClick = { id -> showActionIconMenu(id) },
         )
         appsRecycler.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -678,7 +660,7 @@ class MainActivity : AppCompatActivity() {
                 val lm = rv.layoutManager as? LinearLayoutManager ?: return
                 appsPagerPage = lm.findFirstVisibleItemPosition().coerceAtLeast(0)
                 // Right swipe returns home only from the first page of apps.
-                swipeHost.setAllowSwipeRight(appsPagerPage == 0)
+                swipeHost.allowSwipeRight = appsPagerPage == 0
             }
         })
     }
@@ -687,8 +669,8 @@ class MainActivity : AppCompatActivity() {
      * Starts in the home-page state: a left swipe opens apps, a right swipe is off.
      */
     private fun setupSwipePages() {
-        swipeHost.setAllowSwipeLeft(true)
-        swipeHost.setAllowSwipeRight(false)
+        swipeHost.allowSwipeLeft = true
+        swipeHost.allowSwipeRight = false
         // A left swipe is ignored while the drawer is open or when page swiping is turned off in
         // Prefs.
         swipeHost.onSwipeLeft = {
@@ -770,8 +752,8 @@ class MainActivity : AppCompatActivity() {
         page = 1
         appsPagerPage = 0
         appsRecycler.scrollToPosition(0)
-        swipeHost.setAllowSwipeLeft(false)
-        swipeHost.setAllowSwipeRight(true)
+        swipeHost.allowSwipeLeft = false
+        swipeHost.allowSwipeRight = true
         val offset = resources.displayMetrics.widthPixels.toFloat()
         appsPage.visibility = View.VISIBLE
         appsPage.alpha = 0f
@@ -799,12 +781,12 @@ class MainActivity : AppCompatActivity() {
             homePage.visibility = View.VISIBLE
             homePage.alpha = 1f; homePage.translationX = 0f
             dockContainer.translationX = 0f; dockContainer.alpha = 1f
-            swipeHost.setAllowSwipeLeft(true); swipeHost.setAllowSwipeRight(false)
+            swipeHost.allowSwipeLeft = true; swipeHost.allowSwipeRight = false
             return
         }
         page = 0
-        swipeHost.setAllowSwipeLeft(true)
-        swipeHost.setAllowSwipeRight(false)
+        swipeHost.allowSwipeLeft = true
+        swipeHost.allowSwipeRight = false
         val offset = resources.displayMetrics.widthPixels.toFloat()
         homePage.visibility = View.VISIBLE
         homePage.animate().alpha(1f).translationX(0f).setDuration(260).start()
@@ -888,7 +870,7 @@ class MainActivity : AppCompatActivity() {
         applyClock()
         applyDockStyle()
         applyDockSide()
-        swipeHost.setSwipeEnabled(prefs.swipePage)
+        swipeHost.swipeEnabled = prefs.swipePage
         reloadApps()
     }
 
@@ -1028,7 +1010,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyWallpaper() {
         // Bumping the token makes any slide still decoding in the background discard its result.
         slideToken++
-        wallpaperView.setDim(prefs.wallpaperDim)
+        wallpaperView.dim = prefs.wallpaperDim
         val mode = wallpaperMode()
         // Leaving slideshow mode must stop the timer, or slideshowTask would keep checking.
         if (mode != "slideshow") stopSlideshow()
@@ -1330,9 +1312,9 @@ class MainActivity : AppCompatActivity() {
      */
     private fun applyDockStyle() {
         dockBg.style = prefs.dockStyle
-        dockBg.setTone(prefs.dockTone)
-        dockBg.setBlurRadius(prefs.dockBlur)
-        dockBg.setOverlayAlpha(prefs.dockAlpha)
+        dockBg.tone = prefs.dockTone
+        dockBg.blurRadius = prefs.dockBlur
+        dockBg.overlayAlpha = prefs.dockAlpha
         dockBg.cornerRadiusDp = prefs.dockCornerDp
         dockBg.setWallpaper(wallpaperBitmap)
     }
@@ -1477,7 +1459,7 @@ class MainActivity : AppCompatActivity() {
         if (appsPagerPage >= (appsPager?.pageCount() ?: 1)) {
             appsPagerPage = 0
             appsRecycler.scrollToPosition(0)
-            swipeHost.setAllowSwipeRight(true)
+            swipeHost.allowSwipeRight = true
         }
     }
 
@@ -1849,5 +1831,23 @@ class MainActivity : AppCompatActivity() {
         private const val RESTORE_DELAY_MS = 1200L
         private const val FULLSCREEN_REAPPLY_MS = 700L
         private const val MIN_DARK_MS = 6000L
+
+        /**
+         * Collects result URIs from three places in order of preference: a Uri list under
+         * "extra_result_uris", then clip data items, then the single data URI. If the list extra is
+         * present and non-empty, the other two are not read.
+         */
+        internal fun resultUris(data: Intent): List<Uri> {
+            val built = data.getParcelableArrayListExtra<Uri>("extra_result_uris")
+            if (!built.isNullOrEmpty()) return built
+            val uris = mutableListOf<Uri>()
+            data.clipData?.let { clip ->
+                for (i in 0 until clip.itemCount) {
+                    clip.getItemAt(i).uri?.let(uris::add)
+                }
+            }
+            data.data?.let(uris::add)
+            return uris
+        }
     }
 }

@@ -6,5 +6,5 @@ class PlayerAlphaListener(
     /**
      * Clamped to 10..100, so 5 saves 10 and 120 saves 100.
      */
-    override fun invoke(it: Int) = settings.prefs.setPlayerAlpha(it.coerceIn(10, 100))
+    override fun invoke(it: Int) { settings.prefs.playerAlpha = it.coerceIn(10, 100) }
 }

@@ -6,5 +6,5 @@ class PlayerHeightListener(
     /**
      * Heights below 40 are saved as 40; for example, 10 saves 40.
      */
-    override fun invoke(it: Int) = settings.prefs.setPlayerHeightDp(it.coerceAtLeast(40))
+    override fun invoke(it: Int) { settings.prefs.playerHeightDp = it.coerceAtLeast(40) }
 }

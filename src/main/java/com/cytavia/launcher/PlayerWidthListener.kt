@@ -6,5 +6,5 @@ class PlayerWidthListener(
     /**
      * Widths under 160 are raised to 160; for example, 100 saves 160.
      */
-    override fun invoke(it: Int) = settings.prefs.setPlayerWidthDp(it.coerceAtLeast(160))
+    override fun invoke(it: Int) { settings.prefs.playerWidthDp = it.coerceAtLeast(160) }
 }
