@@ -55,6 +55,7 @@ class StartApp {
         if (shown is MainActivity) {
             val dock = shown.findViewById<ViewGroup>(R.id.dock_recycler)
             println("dock: " + (0 until dock.childCount).map { dock.getChildAt(it).findViewById<TextView>(R.id.dock_label).text })
+            if (screen == "apps") println("apps page tiles: " + views(shown.findViewById(R.id.apps_recycler)).filter { it.id == R.id.app_label }.map { (it as TextView).text }.filter { it.isNotEmpty() })
         }
         println("on screen: " + texts(shown.window.decorView))
     }
@@ -92,3 +93,7 @@ class StartApp {
         else -> emptyList()
     }
 }
+
+/** [root] and every view below it. */
+fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

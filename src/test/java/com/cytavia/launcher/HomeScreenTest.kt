@@ -186,14 +186,18 @@ class HomeScreenTest {
     @Test
     fun drawerSearchNarrowsAndTheDrawerCloses() {
         val main = launchHome()
-        main.dock().getChildAt(0).performLongClick()
-        pick(4)
-        val drawer = main.view<RecyclerView>(R.id.drawer_recycler)
-        assertEquals(4, drawer.adapter!!.itemCount)
-        main.view<EditText>(R.id.drawer_search).setText("EXAMPLE.MU")
-        assertEquals(1, drawer.adapter!!.itemCount)
-        main.view<View>(R.id.drawer_close).performClick()
-        assertEquals(View.GONE, main.view<View>(R.id.drawer_panel).visibility)
+        val panel = main.view<View>(R.id.drawer_panel)
+        val search = main.view<EditText>(R.id.drawer_search)
+        val shown = { main.view<RecyclerView>(R.id.drawer_recycler).adapter!!.itemCount }
+        for (close in listOf<() -> Unit>({ main.view<View>(R.id.drawer_close).performClick() }, { panel.performClick() }, { main.onBackPressedDispatcher.onBackPressed() })) {
+            main.dock().getChildAt(0).performLongClick()
+            pick(0)
+            assertEquals(listOf(View.VISIBLE, 4), listOf(panel.visibility, shown()))
+            search.setText("EXAMPLE.MU")
+            assertEquals(1, shown())
+            close()
+            assertEquals(View.GONE, panel.visibility)
+        }
     }
 
     // Job 6

@@ -62,6 +62,3 @@ fun <T : View> Activity.view(id: Int): T = findViewById(id)
 fun mediaKeys(): List<Int> = shadowOf(app.getSystemService(AudioManager::class.java)).dispatchedMediaKeyEvents
     .filter { it.action == KeyEvent.ACTION_DOWN }.map { it.keyCode }
 
-/** [root] and every view below it. */
-fun views(root: View): List<View> =
-    listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
