@@ -46,10 +46,9 @@ class FloatingOverlayService : Service() {
     private var controller: MediaController? = null
     private var sessionsWatched = false
 
+    /** Overlay settings changed, or the music listener (re)connected: both re-read everything. */
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == Prefs.ACTION_OVERLAY_REFRESH) refresh() else updateMedia()
-        }
+        override fun onReceive(context: Context?, intent: Intent?) = refresh()
     }
 
     private val sessionsListener = MediaSessionManager.OnActiveSessionsChangedListener { updateMedia() }
