@@ -21,8 +21,15 @@ class DockDragCallback(
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 
+    /** While an item is held, the page swipe leaves every gesture to the dock. */
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        super.onSelectedChanged(viewHolder, actionState)
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) activity.swipeHost.swipeEnabled = false
+    }
+
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
+        activity.swipeHost.swipeEnabled = Prefs.get(activity).swipePage
         activity.persistDock()
     }
 }

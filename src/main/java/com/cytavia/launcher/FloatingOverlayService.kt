@@ -139,8 +139,8 @@ class FloatingOverlayService : Service() {
         val view = player ?: LayoutInflater.from(this).inflate(R.layout.overlay_player, null)
         val w = dp(prefs.playerWidthDp)
         // -1 means not placed yet: the player starts centred at the top.
-        val x = prefs.playerX.takeIf { it >= 0 } ?: ((resources.displayMetrics.widthPixels - w) / 2)
-        val lp = windowParams(w, dp(prefs.playerHeightDp), x, prefs.playerY.takeIf { it >= 0 } ?: dp(24), prefs.playerAlpha)
+        val x = prefs.playerX.takeIf { it != -1 } ?: ((resources.displayMetrics.widthPixels - w) / 2)
+        val lp = windowParams(w, dp(prefs.playerHeightDp), x, prefs.playerY.takeIf { it != -1 } ?: dp(24), prefs.playerAlpha)
         if (!place(view, lp, player != null)) return
         if (player == null) {
             view.findViewById<View>(R.id.overlay_prev).setOnClickListener { mediaKeys.press(KeyEvent.KEYCODE_MEDIA_PREVIOUS) }
@@ -156,8 +156,8 @@ class FloatingOverlayService : Service() {
         view.setImageDrawable(IconStore.load(this, IconStore.FLOATING_BUTTON_KEY) ?: getDrawable(R.drawable.ic_float_button))
         val size = dp(prefs.floatSizeDp)
         // Not placed yet, the button starts halfway down the right edge.
-        val x = prefs.floatX.takeIf { it >= 0 } ?: (resources.displayMetrics.widthPixels - size - dp(16))
-        val lp = windowParams(size, size, x, prefs.floatY.takeIf { it >= 0 } ?: (resources.displayMetrics.heightPixels / 2), prefs.floatAlpha)
+        val x = prefs.floatX.takeIf { it != -1 } ?: (resources.displayMetrics.widthPixels - size - dp(16))
+        val lp = windowParams(size, size, x, prefs.floatY.takeIf { it != -1 } ?: (resources.displayMetrics.heightPixels / 2), prefs.floatAlpha)
         if (!place(view, lp, button != null)) return
         if (button == null) {
             view.setOnClickListener { run(prefs.floatShortAction) }

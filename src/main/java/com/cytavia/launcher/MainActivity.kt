@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var wallpaperView: WallpaperView
     private lateinit var videoView: VideoView
     private lateinit var clock: ClockDateView
-    private lateinit var swipeHost: SwipeHostLayout
+    internal lateinit var swipeHost: SwipeHostLayout
     private lateinit var homePage: View
     private lateinit var appsPage: View
     private lateinit var appsRecycler: RecyclerView
@@ -1045,7 +1045,7 @@ class MainActivity : AppCompatActivity() {
                 urisList.firstOrNull()?.let { decodeUri(it, w, h) } ?: builtIn("dusk", w, h)
             }
             "system" -> {
-                val d = WallpaperManager.getInstance(this).drawable
+                val d = runCatching { WallpaperManager.getInstance(this).drawable }.getOrNull()
                 drawableToBitmap(d, w, h) ?: builtIn("dusk", w, h)
             }
             "color" -> solidBitmap(w, h, Color.parseColor("#1B2430"))

@@ -3,9 +3,11 @@ package com.cytavia.launcher
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -15,9 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FileBrowserTest {
 
     private val storage get() = Environment.getExternalStorageDirectory()
@@ -25,7 +30,8 @@ class FileBrowserTest {
     /** Three images and a text file in Pictures, an empty folder beside it; access granted. */
     private fun fillStorage(grant: Boolean = true) {
         File(storage, "Pictures").mkdirs()
-        listOf("c.png", "a.jpg", "b.png", "notes.txt").forEach { File(storage, "Pictures/$it").writeText("x") }
+        listOf("c.png", "a.jpg", "b.png").forEach { File(storage, "Pictures/$it").png(Color.RED) }
+        File(storage, "Pictures/notes.txt").writeText("x")
         File(storage, "Empty").mkdirs()
         if (grant) shadowOf(app).grantPermissions(*Perms.mediaPermissions())
     }
@@ -57,6 +63,8 @@ class FileBrowserTest {
         val fb = Robolectric.buildActivity(FileBrowserActivity::class.java, request.intent).setup().get().also { idle() }
         fb.tap("Pictures")
         assertEquals(listOf("a.jpg", "b.png", "c.png"), fb.names())
+        val rows = fb.view<RecyclerView>(R.id.fb_list)
+        assertEquals(List(3) { Color.RED }, (0 until 3).map { rows.getChildAt(it).findViewById<ImageView>(R.id.file_thumb).shownColor() })
         fb.tap("b.png")
         val picked = shadowOf(fb).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(fb).resultCode)
@@ -112,6 +120,10 @@ class FileBrowserTest {
     @Test
     fun systemPickerResultIsHandedOn() {
         val fb = browser()
+        shadowOf(app).checkActivities(true)
+        fb.view<View>(R.id.fb_system).performClick()
+        assertEquals(app.getString(R.string.no_app_for_action), ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
         fb.view<View>(R.id.fb_system).performClick()
         val request = shadowOf(fb).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)

@@ -1,5 +1,6 @@
 package com.cytavia.launcher
 
+import android.app.Activity
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Intent
@@ -14,9 +15,9 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,11 +44,15 @@ class HomeScreenTest {
         return bmp.getPixel(bmp.width / 2, bmp.height / 2)
     }
 
-    private fun swipe(host: View, fromX: Float, toX: Float) {
+    /** A finger from [fromX] to [toX] along [y], passing [steps] points on the way. */
+    private fun swipe(host: View, fromX: Float, toX: Float, y: Float = 200f, steps: Int = 1) {
         val t = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to (fromX + toX) / 2, MotionEvent.ACTION_UP to toX)) {
-            host.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 200f, 0))
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        for (i in 1..steps) {
+            host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / (steps + 1), y, 0))
+            idle()
         }
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0))
         idle()
     }
 
@@ -59,12 +64,6 @@ class HomeScreenTest {
         }
         val page = view<RecyclerView>(R.id.apps_recycler).getChildAt(0) as LinearLayout
         return (0 until page.childCount).map { r -> (page.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt) } }
-    }
-
-    private fun File.png(color: Int, w: Int = 40, h: Int = 30): File = apply {
-        parentFile?.mkdirs()
-        val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     // Job 1
@@ -99,20 +98,46 @@ class HomeScreenTest {
 
     @Test
     fun dockMenuRemovesForGoodAndDragReorders() {
-        val main = launchHome()
+        val main = launchHome { dockSide = "bottom" }
         main.dock().getChildAt(0).performLongClick()
         pick(1)
         assertEquals(listOf("Music", "Phone", "Video"), main.dockLabels())
-        assertEquals(listOf("Music", "Phone", "Video"), restartHome().dockLabels())
+        val home = restartHome()
+        assertEquals(listOf("Music", "Phone", "Video"), home.dockLabels())
 
-        main.dock().getChildAt(0).performLongClick()
+        // A leftward drag after the menu's "drag" moves the item instead of opening the apps page.
+        val video = home.dock().getChildAt(2)
+        video.performLongClick()
         pick(6)
-        val cb = DockDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, main)
-        val rv = main.dock()
-        val first = rv.findViewHolderForAdapterPosition(0)!!
-        cb.onMove(rv, first, rv.findViewHolderForAdapterPosition(1)!!)
-        cb.clearView(rv, first)
-        assertEquals(listOf("Phone", "Music", "Video"), restartHome().dockLabels())
+        val at = IntArray(2).also(video::getLocationInWindow)
+        val fromX = at[0] + video.width / 2f
+        swipe(home.window.decorView, fromX, fromX - video.width * 1.4f, at[1] + video.height / 2f, steps = 4)
+        assertEquals(View.GONE, home.view<View>(R.id.apps_page).visibility)
+        assertEquals(listOf("Music", "Video", "Phone"), restartHome().dockLabels())
+        // Once the item is dropped, the page swipe is back.
+        swipe(home.view(R.id.swipe_host), 300f, 20f)
+        assertEquals(View.VISIBLE, home.view<View>(R.id.apps_page).visibility)
+    }
+
+    // Jobs 2 and 4
+    @Test
+    fun pickedIconsShowOnTheDockTheAppTilesAndTheSettingsTile() {
+        val main = launchHome()
+        val red = android.net.Uri.fromFile(File(app.filesDir, "red.png").png(Color.RED))
+        fun chooseRed(menuEntry: Int, cell: () -> View) {
+            cell().performLongClick()
+            pick(menuEntry)
+            pick(1)
+            val request = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(red))
+            idle()
+        }
+        chooseRed(2) { main.dock().getChildAt(1) }
+        chooseRed(1) { main.firstPage()[0][2] }
+        chooseRed(0) { main.firstPage()[0][0] }
+        assertEquals(Color.RED, main.dock().getChildAt(1).findViewById<ImageView>(R.id.dock_icon).shownColor())
+        val cells = main.firstPage().flatten()
+        assertEquals(listOf(Color.RED, Color.RED), listOf(cells[0], cells[2]).map { it.findViewById<ImageView>(R.id.app_icon).shownColor() })
     }
 
     @Test

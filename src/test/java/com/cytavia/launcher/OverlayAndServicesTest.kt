@@ -27,9 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -45,8 +43,6 @@ class OverlayAndServicesTest {
         freshPrefs().apply(setup)
         return Robolectric.buildService(FloatingOverlayService::class.java).create().startCommand(0, 1).also { idle() }
     }
-
-    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
     /** The accessibility service as the system binds it once the user turns it on. */
     private fun accessibility(): DockAccessibilityService =
@@ -87,6 +83,11 @@ class OverlayAndServicesTest {
         }
         assertEquals(start.first + 80, Prefs.get(app).floatX)
         assertEquals(start.second, Prefs.get(app).floatY)
+        // Only -1 means "not placed": a button saved partly past the left edge stays there.
+        Prefs.get(app).floatX = -60
+        app.sendBroadcast(Intent(Prefs.ACTION_OVERLAY_REFRESH).setPackage(app.packageName))
+        idle()
+        assertEquals(-60, (button.layoutParams as WindowManager.LayoutParams).x)
     }
 
     // Job 13
@@ -106,6 +107,15 @@ class OverlayAndServicesTest {
         player.findViewById<View>(R.id.overlay_next).performClick()
         player.findViewById<View>(R.id.overlay_prev).performClick()
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), mediaKeys())
+
+        // A finger on the title drags the window; the place is saved and holds after a refresh.
+        val t = SystemClock.uptimeMillis()
+        for ((action, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_UP to 80f)) {
+            player.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 20f + dx, 20f, 0))
+        }
+        app.sendBroadcast(Intent(Prefs.ACTION_OVERLAY_REFRESH).setPackage(app.packageName))
+        idle()
+        assertEquals(listOf(92, 34, 92), listOf(Prefs.get(app).playerX, Prefs.get(app).playerY, lp.x))
 
         shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song B").build())
         app.sendBroadcast(Intent(Prefs.ACTION_MEDIA_REFRESH).setPackage(app.packageName))

@@ -2,11 +2,13 @@ package com.cytavia.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Switch
 import org.junit.Assert.assertEquals
@@ -14,13 +16,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
 
     /** Settings as the user opens it: the home screen's desktop menu, first entry. */
@@ -74,19 +79,30 @@ class SettingsTest {
         assertEquals(app.getString(R.string.wallpaper_saved), ShadowToast.getTextOfLatestToast())
     }
 
+    // Job 7
     @Test
-    fun floatingButtonIconIsSavedAndReset() {
-        val settings = openSettings(launchHome())
-        val png = File(app.filesDir, "icon.png").apply {
-            val bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-            outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        }
+    fun unreadableSystemWallpaperFallsBackToDusk() {
+        val main = launchHome()
+        val dusk = main.view<WallpaperView>(R.id.wallpaper).shownColor()
+        openSettings(main).choose(R.string.setting_wallpaper, 5)
+        idle()
+        assertEquals("system", Prefs.get(app).wallpaper)
+        assertEquals(dusk, main.view<WallpaperView>(R.id.wallpaper).shownColor())
+        assertEquals(dusk, restartHome().view<WallpaperView>(R.id.wallpaper).shownColor())
+    }
+
+    @Test
+    fun floatingButtonIconIsSavedShownAndReset() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val settings = openSettings(launchHome { floatingButton = true })
+        val png = File(app.filesDir, "icon.png").png(Color.RED)
         settings.buttons(R.string.setting_float_icon)[0].performClick()
         pick(1)
         val request = shadowOf(settings).nextStartedActivityForResult
         assertEquals(listOf(2104, Intent.ACTION_OPEN_DOCUMENT), listOf(request.requestCode, request.intent.action))
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        assertTrue(IconStore.has(app, IconStore.FLOATING_BUTTON_KEY))
+        Robolectric.buildService(FloatingOverlayService::class.java).create().startCommand(0, 1)
+        assertEquals(Color.RED, windows().filterIsInstance<ImageView>().single().shownColor())
         settings.buttons(R.string.setting_float_reset_icon)[0].performClick()
         assertFalse(IconStore.has(app, IconStore.FLOATING_BUTTON_KEY))
     }
@@ -107,7 +123,7 @@ class SettingsTest {
         assertEquals(54, alpha.progress)
         alpha.progress = 30
         assertEquals(70, Prefs.get(app).dockAlpha)
-        assertEquals(36, settings.seek(R.string.setting_float_size).min)
+        assertEquals(160, settings.seek(R.string.setting_player_width).min)
         // The listeners clamp whatever reaches them.
         FloatSizeListener(settings)(20)
         PlayerWidthListener(settings)(100)

@@ -2,16 +2,23 @@ package com.cytavia.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
 import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -62,3 +69,14 @@ fun <T : View> Activity.view(id: Int): T = findViewById(id)
 fun mediaKeys(): List<Int> = shadowOf(app.getSystemService(AudioManager::class.java)).dispatchedMediaKeyEvents
     .filter { it.action == KeyEvent.ACTION_DOWN }.map { it.keyCode }
 
+/** The windows shown over other apps, such as the floating player and button. */
+fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
+fun File.png(color: Int, w: Int = 40, h: Int = 30): File = apply {
+    parentFile?.mkdirs()
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** The colour at the middle of the picture that [this] shows. */
+fun ImageView.shownColor(): Int = (drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
