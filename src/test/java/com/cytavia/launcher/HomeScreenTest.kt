@@ -39,10 +39,6 @@ class HomeScreenTest {
 
     private fun MainActivity.dock(): RecyclerView = view(R.id.dock_recycler)
     private fun MainActivity.dockLabels() = dockAdapter!!.snapshot().map { it.label }
-    private fun MainActivity.wallpaperPixel(): Int {
-        val bmp = (view<WallpaperView>(R.id.wallpaper).drawable as BitmapDrawable).bitmap
-        return bmp.getPixel(bmp.width / 2, bmp.height / 2)
-    }
 
     /** A finger from [fromX] to [toX] along [y], passing [steps] points on the way. */
     private fun swipe(host: View, fromX: Float, toX: Float, y: Float = 200f, steps: Int = 1) {

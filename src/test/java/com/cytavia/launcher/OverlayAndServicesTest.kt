@@ -44,6 +44,14 @@ class OverlayAndServicesTest {
         return Robolectric.buildService(FloatingOverlayService::class.java).create().startCommand(0, 1).also { idle() }
     }
 
+    /** A finger put on [window] at (20, 20) and moved 80 px to the right in two steps. */
+    private fun dragRight80(window: View) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_UP to 80f)) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 20f + dx, 20f, 0))
+        }
+    }
+
     /** The accessibility service as the system binds it once the user turns it on. */
     private fun accessibility(): DockAccessibilityService =
         Robolectric.setupService(DockAccessibilityService::class.java).also {
@@ -76,11 +84,8 @@ class OverlayAndServicesTest {
         assertEquals(app.getString(R.string.overlay_need_accessibility), ShadowToast.getTextOfLatestToast())
         button.performLongClick()
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), mediaKeys())
-        val t = SystemClock.uptimeMillis()
         val start = (button.layoutParams as WindowManager.LayoutParams).let { it.x to it.y }
-        for ((action, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_UP to 80f)) {
-            button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f + dx, 100f, 0))
-        }
+        dragRight80(button)
         assertEquals(start.first + 80, Prefs.get(app).floatX)
         assertEquals(start.second, Prefs.get(app).floatY)
         // Only -1 means "not placed": a button saved partly past the left edge stays there.
@@ -109,10 +114,7 @@ class OverlayAndServicesTest {
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), mediaKeys())
 
         // A finger on the title drags the window; the place is saved and holds after a refresh.
-        val t = SystemClock.uptimeMillis()
-        for ((action, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_UP to 80f)) {
-            player.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 20f + dx, 20f, 0))
-        }
+        dragRight80(player)
         app.sendBroadcast(Intent(Prefs.ACTION_OVERLAY_REFRESH).setPackage(app.packageName))
         idle()
         assertEquals(listOf(92, 34, 92), listOf(Prefs.get(app).playerX, Prefs.get(app).playerY, lp.x))

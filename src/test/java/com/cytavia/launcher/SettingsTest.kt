@@ -83,12 +83,12 @@ class SettingsTest {
     @Test
     fun unreadableSystemWallpaperFallsBackToDusk() {
         val main = launchHome()
-        val dusk = main.view<WallpaperView>(R.id.wallpaper).shownColor()
+        val dusk = main.wallpaperPixel()
         openSettings(main).choose(R.string.setting_wallpaper, 5)
         idle()
         assertEquals("system", Prefs.get(app).wallpaper)
-        assertEquals(dusk, main.view<WallpaperView>(R.id.wallpaper).shownColor())
-        assertEquals(dusk, restartHome().view<WallpaperView>(R.id.wallpaper).shownColor())
+        assertEquals(dusk, main.wallpaperPixel())
+        assertEquals(dusk, restartHome().wallpaperPixel())
     }
 
     @Test

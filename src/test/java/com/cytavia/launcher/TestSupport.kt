@@ -80,3 +80,5 @@ fun File.png(color: Int, w: Int = 40, h: Int = 30): File = apply {
 
 /** The colour at the middle of the picture that [this] shows. */
 fun ImageView.shownColor(): Int = (drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+
+fun MainActivity.wallpaperPixel(): Int = view<WallpaperView>(R.id.wallpaper).shownColor()
