@@ -1,5 +1,6 @@
 package com.cytavia.launcher
 
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -48,6 +49,7 @@ class AppAdapter(
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.app_icon)
         val label: TextView = view.findViewById(R.id.app_label)
+        val layoutTextSizePx = label.textSize
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -61,9 +63,11 @@ class AppAdapter(
         val app = shown[position]
         holder.icon.setImageDrawable(app.icon)
         holder.label.text = app.label
-        // Only a positive size is applied; 0 keeps the layout's text size.
+        // Only a positive size is applied; 0 brings back the layout's text size.
         if (nameSizeSp > 0) {
             holder.label.textSize = nameSizeSp.toFloat()
+        } else {
+            holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.layoutTextSizePx)
         }
         holder.label.visibility = if (showName) View.VISIBLE else View.GONE
         // Listeners are set on every bind because holders are recycled and must act on their

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.util.Collections
 
 /**
  * 端子的适配器。
@@ -39,8 +38,8 @@ class DockAdapter(
     fun move(from: Int, to: Int) {
         // Out-of-range positions are ignored without error.
         if (from !in items.indices || to !in items.indices) return
-        // Swaps the two entries. For adjacent positions this is the same as a move.
-        Collections.swap(items, from, to)
+        // Moves the entry and shifts the ones between, as notifyItemMoved shows it.
+        items.add(to, items.removeAt(from))
         notifyItemMoved(from, to)
     }
 

@@ -51,7 +51,8 @@ class SwipeHostLayout @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (!dragging) return false
+        // A touch no child took comes here alone: it is kept from its down and watched for a swipe.
+        if (!dragging && !onInterceptTouchEvent(ev)) return swipeEnabled && ev.actionMasked == MotionEvent.ACTION_DOWN
         when (ev.actionMasked) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 val dx = ev.x - downX

@@ -102,17 +102,29 @@ class HomeScreenTest {
         assertEquals(listOf("Music", "Phone", "Video"), home.dockLabels())
 
         // A leftward drag after the menu's "drag" moves the item instead of opening the apps page.
-        val video = home.dock().getChildAt(2)
-        video.performLongClick()
-        pick(6)
-        val at = IntArray(2).also(video::getLocationInWindow)
-        val fromX = at[0] + video.width / 2f
-        swipe(home.window.decorView, fromX, fromX - video.width * 1.4f, at[1] + video.height / 2f, steps = 4)
+        home.dragDockItem(2, -1.4f, steps = 4)
         assertEquals(View.GONE, home.view<View>(R.id.apps_page).visibility)
         assertEquals(listOf("Music", "Video", "Phone"), restartHome().dockLabels())
         // Once the item is dropped, the page swipe is back.
         swipe(home.view(R.id.swipe_host), 300f, 20f)
         assertEquals(View.VISIBLE, home.view<View>(R.id.apps_page).visibility)
+
+        // A fast drag jumps over an icon in one step: the order shown is the order saved.
+        val fast = launchHome { dockSide = "bottom" }
+        fast.dragDockItem(0, 4.4f, steps = 1)
+        val shown = (0 until 4).map { fast.dock().getChildAt(it).findViewById<TextView>(R.id.dock_label).text.toString() }
+        assertEquals(listOf("Music", "Phone", "Maps", "Video"), shown)
+        assertEquals(shown, restartHome().dockLabels())
+    }
+
+    /** Picks "drag" in the menu of dock item [index], then a finger moves it by [widths] item widths. */
+    private fun MainActivity.dragDockItem(index: Int, widths: Float, steps: Int) {
+        val item = dock().getChildAt(index)
+        item.performLongClick()
+        pick(6)
+        val at = IntArray(2).also(item::getLocationInWindow)
+        val fromX = at[0] + item.width / 2f
+        swipe(window.decorView, fromX, fromX + item.width * widths, at[1] + item.height / 2f, steps)
     }
 
     // Jobs 2 and 4
@@ -181,6 +193,10 @@ class HomeScreenTest {
         val main = launchHome()
         swipe(main.view(R.id.swipe_host), 300f, 20f)
         assertEquals(View.VISIBLE, main.view<View>(R.id.apps_page).visibility)
+        // A swipe that starts where no child takes the touch turns the page too.
+        var turned = false
+        swipe(SwipeHostLayout(main).apply { onSwipeLeft = { turned = true } }, 300f, 20f)
+        assertTrue(turned)
         val cells = main.firstPage().flatten()
         val labels = cells.take(3).map { it.findViewById<TextView>(R.id.app_label).text.toString() }
         assertEquals(listOf("Settings", "Restore desktop", "Maps"), labels)
