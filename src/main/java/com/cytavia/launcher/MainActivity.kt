@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         val uri: Uri = data?.let(::resultUris)?.firstOrNull() ?: return
         when (requestCode) {
             REQUEST_PICK_WALLPAPER -> {
-                takeUriPermission(uri)
+                takeUriPermission(this, uri)
                 prefs.wallpaperUri = uri.toString()
                 prefs.wallpaper = "single"
                 // Clearing the fingerprint forces applyWallpaper to decode the new file even if
@@ -522,17 +522,6 @@ class MainActivity : AppCompatActivity() {
         onboardPending = -1
         toast(if (Perms.media(this)) R.string.onboard_granted else R.string.onboard_not_granted)
         advanceOnboarding()
-    }
-
-    /**
-     * Keeps read access to a picked document across restarts so the stored wallpaper URI can still
-     * be opened later; a URI that cannot be persisted is silently left as it is.
-     */
-    private fun takeUriPermission(uri: Uri) {
-        try {
-            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        } catch (_: Exception) {
-        }
     }
 
     /**
@@ -1848,6 +1837,17 @@ class MainActivity : AppCompatActivity() {
             }
             data.data?.let(uris::add)
             return uris
+        }
+
+        /**
+         * Keeps read access to a picked document across restarts so the stored wallpaper URI can
+         * still be opened later; a URI that cannot be persisted is silently left as it is.
+         */
+        internal fun takeUriPermission(context: Context, uri: Uri) {
+            try {
+                context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            } catch (_: Exception) {
+            }
         }
     }
 }
