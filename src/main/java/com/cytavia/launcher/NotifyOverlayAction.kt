@@ -3,7 +3,7 @@ package com.cytavia.launcher
 /**
  * Takes no input; only tells the settings screen to notify the overlay.
  */
-class NotifyOverlayAction7(
+class NotifyOverlayAction(
     private val settings: SettingsActivity,
 ) : () -> Unit {
     override fun invoke() = settings.notifyOverlay()
