@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 
 class ActionButtonFactory(
-    private val thisAction: LinearLayout,
+    private val layout: LinearLayout,
     private val buttonText: String,
     private val activity: SettingsActivity,
     private val onClick: () -> Unit
@@ -18,7 +18,7 @@ class ActionButtonFactory(
     override fun invoke(): View {
         // run makes the activity the receiver, so its pill helper can be reached.
         return activity.run {
-            Button(thisAction.context).apply {
+            Button(layout.context).apply {
                 text = buttonText; isAllCaps = false; textSize = 13f
                 background = pill(Color.parseColor("#33FFFFFF")); setTextColor(Color.WHITE)
                 setOnClickListener { onClick() }

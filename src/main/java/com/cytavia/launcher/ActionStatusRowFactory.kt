@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 class ActionStatusRowFactory(
-    private val thisActionStatus: LinearLayout,
+    private val layout: LinearLayout,
     private val status: String,
     private val statusColor: Int,
     private val activity: SettingsActivity,
@@ -23,12 +23,11 @@ class ActionStatusRowFactory(
     override fun invoke(): View {
         // Running on the activity exposes its dp and pill helpers while the row is assembled.
         return activity.run {
-            LinearLayout(thisActionStatus.context).apply {
+            LinearLayout(layout.context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                // -2 is WRAP_CONTENT for both width and height, and the 12 dp right margin
-                // separates the label from the button.
-                addView(TextView(context).apply { text = status; textSize = 13f; setTextColor(statusColor) }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(12) })
+                // The 12 dp right margin separates the label from the button.
+                addView(TextView(context).apply { text = status; textSize = 13f; setTextColor(statusColor) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(12) })
                 addView(Button(context).apply { text = buttonText; isAllCaps = false; textSize = 13f; background = pill(Color.parseColor("#33FFFFFF")); setTextColor(Color.WHITE); setOnClickListener { onClick() } })
             }
         }
