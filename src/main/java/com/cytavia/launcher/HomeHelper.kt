@@ -38,7 +38,7 @@ object HomeHelper {
     /** True when this app is currently the default home. */
     fun isDefaultHome(context: Context): Boolean {
         return try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val rm = context.getSystemService(RoleManager::class.java)
                 // Some devices lack the HOME role; the resolved default activity is checked
                 // instead.
@@ -71,7 +71,7 @@ object HomeHelper {
      * [openHomeSettings] and returns its result.
      */
     fun requestDefaultHome(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val rm = activity.getSystemService(RoleManager::class.java)
                 // If the role is already held, no request is made and the settings screen opens
@@ -93,7 +93,7 @@ object HomeHelper {
     fun openHomeSettings(activity: Activity): Boolean {
         // Intents are tried in order. The first one that starts wins. False only if none starts.
         val intents = mutableListOf(Intent(Settings.ACTION_HOME_SETTINGS))
-        if (Build.VERSION.SDK_INT >= 24) intents += Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intents += Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
         for (intent in intents) {
             try {
                 activity.startActivity(intent)

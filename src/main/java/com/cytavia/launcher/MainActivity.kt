@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
         // This request code is handled before the RESULT_OK check and ignores the result code,
         // reporting only whether the app is now the default home; it also advances onboarding when
         // the home step was pending.
-        if (requestCode == 7301) {
+        if (requestCode == HomeHelper.REQUEST_ROLE_HOME) {
             toast(if (HomeHelper.isDefaultHome(this)) R.string.home_set_ok else R.string.home_request_failed)
             if (onboardPending == STEP_HOME) {
                 onboardPending = -1
