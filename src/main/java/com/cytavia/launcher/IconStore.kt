@@ -41,8 +41,7 @@ object IconStore {
                 // Keeps aspect ratio: 1024x512 gives s = 0.25, stored as 256x128. Smaller images
                 // are stored unscaled.
                 val s = maxDim.toFloat() / max(w, h)
-                val small = Bitmap.createScaledBitmap(source, max(1, (w * s).toInt()), max(1, (h * s).toInt()), true)
-                small
+                Bitmap.createScaledBitmap(source, max(1, (w * s).toInt()), max(1, (h * s).toInt()), true)
             } else {
                 source
             }

@@ -1030,8 +1030,7 @@ class MainActivity : AppCompatActivity() {
             "slideshow" -> {
                 // A rebuilt slideshow starts again from the first image.
                 slideshowIndex = 0
-                val urisList = prefs.slideshowUriList
-                urisList.firstOrNull()?.let { decodeUri(it, w, h) } ?: builtIn("dusk", w, h)
+                prefs.slideshowUriList.firstOrNull()?.let { decodeUri(it, w, h) } ?: builtIn("dusk", w, h)
             }
             "system" -> {
                 val d = runCatching { WallpaperManager.getInstance(this).drawable }.getOrNull()
@@ -1077,12 +1076,12 @@ class MainActivity : AppCompatActivity() {
      * newer request has taken the token; stale or unused bitmaps are recycled.
      */
     private fun showNextSlide() {
-        val uriStr = prefs.slideshowUriList
-        if (uriStr.isEmpty()) return
+        val uris = prefs.slideshowUriList
+        if (uris.isEmpty()) return
         // With 3 images and the index at 2, the next index is (2 + 1) % 3 = 0, so the show wraps
         // to the start.
-        slideshowIndex = (slideshowIndex + 1) % uriStr.size
-        val uri = uriStr[slideshowIndex]
+        slideshowIndex = (slideshowIndex + 1) % uris.size
+        val uri = uris[slideshowIndex]
         val dm = resources.displayMetrics
         val w = maxOf(640, dm.widthPixels)
         val h = maxOf(360, dm.heightPixels)
@@ -1442,8 +1441,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun refreshAppsPager() {
         val (cols, rows) = resolveGrid()
-        val appIconDp = dp(effectiveAppIconDp())
-        appsPager?.submit(this, apps, cols, rows, prefs.appShowName, appIconDp, prefs.appNameSizeSp)
+        val appIconPx = dp(effectiveAppIconDp())
+        appsPager?.submit(this, apps, cols, rows, prefs.appShowName, appIconPx, prefs.appNameSizeSp)
         // With no pager adapter the count defaults to 1, so only an index above 0 resets.
         if (appsPagerPage >= (appsPager?.pageCount() ?: 1)) {
             appsPagerPage = 0
