@@ -62,7 +62,6 @@ class HomeScreenTest {
         return (0 until page.childCount).map { r -> (page.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt) } }
     }
 
-    // Job 1
     @Test
     fun startShowsWallpaperClockAndTheDefaultDock() {
         val main = launchHome { keepAwake = true }
@@ -75,7 +74,6 @@ class HomeScreenTest {
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
-    // Job 2
     @Test
     fun dockTapsLaunchAppsAndRunActions() {
         val main = launchHome {
@@ -127,7 +125,6 @@ class HomeScreenTest {
         swipe(window.decorView, fromX, fromX + item.width * widths, at[1] + item.height / 2f, steps)
     }
 
-    // Jobs 2 and 4
     @Test
     fun pickedIconsShowOnTheDockTheAppTilesAndTheSettingsTile() {
         val main = launchHome()
@@ -167,7 +164,6 @@ class HomeScreenTest {
         assertEquals(listOf("Video", "Music", "Phone", "Video", "Maps"), restartHome().dockLabels())
     }
 
-    // Job 3
     @Test
     fun dockFollowsItsLookSettings() {
         val main = launchHome {
@@ -187,7 +183,6 @@ class HomeScreenTest {
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (main.view<View>(R.id.dock_container).layoutParams as FrameLayout.LayoutParams).gravity)
     }
 
-    // Job 4
     @Test
     fun swipeLeftOpensTheAppsPageWithItsTilesFirst() {
         val main = launchHome()
@@ -219,7 +214,6 @@ class HomeScreenTest {
         assertEquals(listOf(3, 3), launchHome { appGrid = Prefs.GRID_6X4 }.firstPage().let { listOf(it.size, it[0].size) })
     }
 
-    // Job 5
     @Test
     fun drawerSearchNarrowsAndTheDrawerCloses() {
         val main = launchHome()
@@ -237,7 +231,6 @@ class HomeScreenTest {
         }
     }
 
-    // Job 6
     @Test
     fun desktopMenuSetsABuiltInWallpaper() {
         val main = launchHome()
@@ -248,7 +241,6 @@ class HomeScreenTest {
         assertEquals(Color.rgb(0x0E, 0x5A, 0x8A), main.wallpaperPixel())
     }
 
-    // Job 7
     @Test
     fun singleImageIsDecodedAndDownscaled() {
         val file = File(app.filesDir, "wide.png").png(Color.RED, 4000, 500)
@@ -285,7 +277,6 @@ class HomeScreenTest {
         assertEquals(40, color.view<WallpaperView>(R.id.wallpaper).dim)
     }
 
-    // Job 8
     @Test
     fun onboardingAsksPerMissingPermissionThenFinishes() {
         val main = launchHome { onboardingDone = false }
@@ -304,7 +295,6 @@ class HomeScreenTest {
         assertEquals(app.getString(R.string.onboard_partial, total - 1), ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 9
     @Test
     fun broadcastsRefreshAndScreenOnBringsHomeBack() {
         val main = launchHome()
@@ -329,7 +319,6 @@ class HomeScreenTest {
         assertEquals(app.packageName, home.`package`)
     }
 
-    // Job 10
     @Test
     fun defaultHomeIsRequestedAndTheSystemDesktopRestored() {
         val main = launchHome()

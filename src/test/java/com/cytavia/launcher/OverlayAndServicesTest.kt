@@ -61,7 +61,6 @@ class OverlayAndServicesTest {
     private fun allowListener() = Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
         ComponentName(app, MusicListenerService::class.java).flattenToString())
 
-    // Job 14
     @Test
     fun floatingButtonRunsItsShortAndLongActions() {
         val a11y = accessibility()
@@ -95,7 +94,6 @@ class OverlayAndServicesTest {
         assertEquals(-60, (button.layoutParams as WindowManager.LayoutParams).x)
     }
 
-    // Job 13
     @Test
     fun floatingPlayerShowsTheSessionAndSendsMediaKeys() {
         allowListener()
@@ -159,7 +157,6 @@ class OverlayAndServicesTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    // Job 15
     @Test
     fun accessibilityReturnsHomeGatedAndCapped() {
         freshPrefs()
@@ -185,7 +182,6 @@ class OverlayAndServicesTest {
         assertEquals(false, HomeHelper.suppressAutoHome)
     }
 
-    // Job 16
     @Test
     fun musicListenerAnnouncesARefreshWhenConnected() {
         Robolectric.setupService(MusicListenerService::class.java).onListenerConnected()
@@ -193,7 +189,6 @@ class OverlayAndServicesTest {
         assertEquals(listOf(Prefs.ACTION_MEDIA_REFRESH, app.packageName), listOf(sent.action, sent.`package`))
     }
 
-    // Job 17
     @Test
     fun receiverRefreshesAndRestartsTheOverlayAfterBootOnly() {
         fun receive(action: String) = LauncherReceiver().onReceive(app, Intent(action))

@@ -79,7 +79,6 @@ class SettingsTest {
         assertEquals(app.getString(R.string.wallpaper_saved), ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 7
     @Test
     fun unreadableSystemWallpaperFallsBackToDusk() {
         val main = launchHome()
