@@ -72,6 +72,6 @@ object AppRepository {
         pick(listOf("电话", "拨号"), listOf("dialer", "phone", "telecom"))
         pick(listOf("视频", "行车记录"), listOf("video", "player", "dashcam", "dvr"))
         // Keys carry an "app:" prefix; four categories give at most four picks.
-        return picks.take(4).map { "app:${it.key}" }.toMutableList()
+        return picks.take(4).map { "app:${it.key}" }
     }
 }

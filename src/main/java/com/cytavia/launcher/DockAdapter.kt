@@ -61,13 +61,12 @@ class DockAdapter(
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         else ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val d = v.resources.displayMetrics.density
-        val gap = gapPx
         // Padding of 6dp across the rail direction.
         val rail = (6 * d).toInt()
         // 竖排且隐藏名字时，沿排列方向额外加 10dp 内边距，扩大命中区。
-        val motionPad = if (vertical && !showName) gap + (10 * d).toInt() else gap
+        val motionPad = if (vertical && !showName) gapPx + (10 * d).toInt() else gapPx
         if (vertical) v.setPadding(rail, motionPad, rail, motionPad)
-        else v.setPadding(gap, rail, gap, rail)
+        else v.setPadding(gapPx, rail, gapPx, rail)
         return Holder(v)
     }
 
