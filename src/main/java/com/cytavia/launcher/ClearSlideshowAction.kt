@@ -7,9 +7,9 @@ package com.cytavia.launcher
 class ClearSlideshowAction(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
         activity.run {
-                prefs.saveSlideshowUris(emptyList())
-                if (prefs.wallpaper == "slideshow") prefs.wallpaper = "dusk"
-                notifyRefresh(); toast(getString(R.string.settings_saved))
-            }
+            prefs.saveSlideshowUris(emptyList())
+            if (prefs.wallpaper == "slideshow") prefs.wallpaper = "dusk"
+            notifyRefresh(); toast(getString(R.string.settings_saved))
+        }
     }
 }
