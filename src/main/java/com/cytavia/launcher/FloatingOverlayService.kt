@@ -228,7 +228,8 @@ class FloatingOverlayService : Service() {
     private fun updateMedia() {
         val view = player ?: return
         val title = view.findViewById<TextView>(R.id.overlay_title)
-        val active = if (Perms.notificationListener(this)) {
+        val listening = Perms.notificationListener(this)
+        val active = if (listening) {
             runCatching { getSystemService(MediaSessionManager::class.java).getActiveSessions(listener()).firstOrNull() }.getOrNull()
         } else null
         if (active?.sessionToken != controller?.sessionToken) {
@@ -237,7 +238,7 @@ class FloatingOverlayService : Service() {
             active?.registerCallback(controllerCallback)
         }
         title.text = when {
-            !Perms.notificationListener(this) -> getString(R.string.overlay_need_listener)
+            !listening -> getString(R.string.overlay_need_listener)
             active == null -> getString(R.string.overlay_no_music)
             else -> active.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE) ?: getString(R.string.overlay_no_music)
         }
